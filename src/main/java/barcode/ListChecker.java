@@ -1,0 +1,41 @@
+package barcode;
+
+import android.content.Context;
+
+import java.io.File;
+
+@SuppressWarnings("BooleanMethodIsAlwaysInverted")
+public class ListChecker {
+
+    /**
+     * Returns true after a download attempt ends, even a failed one, because ListDownloader
+     * catches its own errors. Returns false if the file already exists or the wait fails.
+     */
+    public boolean ensureListDownloaded(Context context) {
+        try {
+            File fileList = new File(context.getFilesDir() + "/kindHeartedList/list");
+            if (fileList.exists()) {
+                return false;
+            } else {
+                String url = "https://invoice-lists.example/eInvoice/list.txt";
+                try {
+                    Thread listDownloader = new ListDownloader(context, url);
+                    // Hold the downloader's monitor so its notify() can wake this wait
+                    synchronized (listDownloader) {
+                        // Starting inside the lock means run() cannot reach notify() until wait()
+                        // releases the monitor.
+                        listDownloader.start();
+                        listDownloader.wait();
+                    }
+                    return true;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return false;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+}

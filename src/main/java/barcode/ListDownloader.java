@@ -1,0 +1,66 @@
+package barcode;
+
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies the list to files/kindHeartedList/list. It then calls notify() on itself so a caller
+ * waiting on this thread's monitor wakes up.
+ */
+public class ListDownloader extends Thread {
+    private final Context context;
+    private final String url;
+
+    public ListDownloader(Context context, String url) {
+        this.context = context;
+        this.url = url;
+    }
+
+    private void downloadList() {
+        try {
+            URL url1 = new URL(url);
+            URLConnection connection = url1.openConnection();
+            // Two-second connect and read limits cap how long a waiting caller can block.
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            connection.connect();
+            InputStream input = new BufferedInputStream(connection.getInputStream());
+            File fileList = new File(context.getFilesDir() + "/kindHeartedList");
+            if (!fileList.exists())
+                fileList.mkdirs();
+            // The file exists from this point on, before any data arrives. ListChecker treats its
+            // existence alone as "downloaded".
+            OutputStream output = new FileOutputStream(fileList + "/list");
+            byte[] buffer = new byte[4096];
+            int i;
+            while ((i = input.read(buffer)) != -1) {
+                output.write(buffer, 0, i);
+            }
+            output.flush();
+            output.close();
+            input.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            try {
+                downloadList();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            // notify() requires holding this monitor, which is also the one ListChecker waits on.
+            notify();
+        }
+    }
+}

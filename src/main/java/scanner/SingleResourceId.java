@@ -1,0 +1,9 @@
+package scanner;
+
+/**
+ * BeepManager opens this id as the raw resource for the beep sound.
+ */
+public abstract class SingleResourceId {
+
+    public static final int resourceId = 2131558400;
+}
