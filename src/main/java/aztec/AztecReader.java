@@ -1,17 +1,21 @@
 package aztec;
 
-import b1.c_2;
-import b1.f_2;
-import b1.j_2;
-import b1.l_2;
-import b1.n_2;
-import b1.o_2;
-import b1.p_2;
-import b1.q_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
-import aztec.a_2;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
 
-import h1.e_2;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
@@ -20,26 +24,26 @@ import java.util.Map;
  * Runs the detector twice, first with false then with true, and reports the first attempt's
  * failure when both fail.
  */
-public final class AztecReader implements l_2 {
+public final class AztecReader implements Reader {
   @Override
-  public n_2 a(c_2 image) throws j_2, f_2 {
-    return b(image, null);
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
+    return decode(image, null);
   }
 
   @Override
-  public n_2 b(c_2 image, Map hints) throws j_2, f_2 {
-    p_2[] points = null;
-    e1.a_2 detector = new e1.a_2(image.a());
-    f_2 exception = null;
-    j_2 exception2 = null;
-    e_2 decoderResult = null;
+  public Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException {
+    ResultPoint[] points = null;
+    Detector detector = new Detector(image.getBlackMatrix());
+    FormatException exception = null;
+    NotFoundException exception2 = null;
+    DecoderResult decoderResult = null;
     try {
-      a_2 detectorResult = detector.a(false);
-      points = detectorResult.b();
-      decoderResult = new d1.a_2().c(detectorResult);
-    } catch (j_2 e) {
+      AztecDetectorResult detectorResult = detector.detect(false);
+      points = detectorResult.getPoints();
+      decoderResult = new Decoder().decode(detectorResult);
+    } catch (NotFoundException e) {
       exception2 = e;
-    } catch (f_2 e) {
+    } catch (FormatException e) {
       exception = e;
     }
 
@@ -48,12 +52,12 @@ public final class AztecReader implements l_2 {
     if (decoderResult == null) {
       // retry the detection with the second detector mode
       try {
-        a_2 detectorResult = detector.a(true);
-        points = detectorResult.b();
-        decoderResult = new d1.a_2().c(detectorResult);
-      } catch (f_2|j_2 e) {
-        // Precedence when both passes fail: a j_2 from the first pass wins, then an f_2 from the
-        // first pass, then the second pass's own error.
+        AztecDetectorResult detectorResult = detector.detect(true);
+        points = detectorResult.getPoints();
+        decoderResult = new Decoder().decode(detectorResult);
+      } catch (FormatException|NotFoundException e) {
+        // Precedence when both passes fail: a NotFoundException from the first pass wins, then a
+        // FormatException from the first pass, then the second pass's own error.
         if (exception2 != null) {
           throw exception2;
         }
@@ -67,33 +71,33 @@ public final class AztecReader implements l_2 {
     if (hints != null) {
       // Every result point goes to the callback only after decoding succeeded, so a failed read
       // reports none.
-      q_2 rpcb = (q_2) hints.get(b1.e_2.NEED_RESULT_POINT_CALLBACK);
+      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (rpcb != null) {
-        for (p_2 point : points) {
-          rpcb.a(point);
+        for (ResultPoint point : points) {
+          rpcb.foundPossibleResultPoint(point);
         }
       }
     }
 
-    n_2 result = new n_2(decoderResult.i(), decoderResult.e(), decoderResult.c(), points, b1.a_2.AZTEC, System.currentTimeMillis());
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), decoderResult.getNumBits(), points, BarcodeFormat.AZTEC, System.currentTimeMillis());
 
-    List byteSegments = decoderResult.a();
+    List byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(o_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
 
-    // The symbology identifier is "]z" followed by the decoder's h() value.
-    result.h(o_2.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.h());
+    // The symbology identifier is "]z" followed by the decoder's getSymbologyModifier() value.
+    result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.getSymbologyModifier());
 
     return result;
   }
 
   @Override
-  public void c() {
+  public void reset() {
 
   }
 

@@ -12,6 +12,8 @@ import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
+import com.fennovik.einvoice.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -17,7 +17,7 @@ public class ListChecker {
             if (fileList.exists()) {
                 return false;
             } else {
-                String url = "https://invoice-lists.example/eInvoice/list.txt";
+                String url = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("listUrlString", "https://invoice-lists.example/eInvoice/list.txt");
                 try {
                     Thread listDownloader = new ListDownloader(context, url);
                     // Hold the downloader's monitor so its notify() can wake this wait

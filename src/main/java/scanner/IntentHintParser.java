@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.util.Log;
 
-import decoding.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 import java.util.EnumMap;
 import java.util.Map;

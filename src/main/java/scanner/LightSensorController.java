@@ -1,7 +1,7 @@
 package scanner;
 
-import camera.ScanSettings;
-import camera.TorchController;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -11,17 +11,17 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 /**
- * Controls the torch from ambient light, but only while auto torch is enabled in ScanSettings.
+ * Controls the torch from ambient light, but only while auto torch is enabled in CameraSettings.
  */
 public final class LightSensorController implements SensorEventListener {
 
     private Context context;
     private Sensor lightSensor;
-    private TorchController callback;
+    private CameraManager callback;
     private Handler handler;
-    private ScanSettings preferences;
+    private CameraSettings preferences;
 
-    public LightSensorController(Context context, TorchController callback, ScanSettings preferences) {
+    public LightSensorController(Context context, CameraManager callback, CameraSettings preferences) {
         this.context = context;
         this.callback = callback;
         this.preferences = preferences;

@@ -42,18 +42,18 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.ads.AdView;
 
-import data.BarcodeStore;
+import barcode.BarcodeImageWriter;
+import barcode.ListChecker;
+import barcode.ListDownloader;
 import data.CodeListReader;
-import data.ListDownloadThread;
-import data.ListUpdater;
 
 import ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-import scanner.IntentIntegrator;
-import scanner.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class MainActivity extends Activity    {
     static MainActivity instance;
@@ -78,7 +78,7 @@ public class MainActivity extends Activity    {
             // Reloads the list each time, so a refresh from fetchData(0) or fetchData(1) is seen
             // here.
             barcodeList= new CodeListReader().read( MainActivity.this );
-            // A what of -1 means ListUpdater.update returned false. The toast is then skipped, but
+            // A what of -1 means ListChecker returned false. The toast is then skipped, but
             // the saved barcode is still restored.
             if ( msg.what>-1 )
             Toast.makeText( getApplicationContext(), getResources().getString( R.string.successfully_updated ), Toast.LENGTH_SHORT ).show();
@@ -114,7 +114,7 @@ public class MainActivity extends Activity    {
             prefs.edit().putString( "barcodeNameStringString", title ).apply();
             prefs.edit().putString( "barcodeValueStringString", barcode ).apply();
             barcodeView.setBarcode( title, barcode );
-            new BarcodeStore( ).save( this, barcode );
+            new BarcodeImageWriter( ).saveBarcodeImages( this, barcode );
             // Widgets read the value stored just above, so this must come after save.
             updateWidgets();
         } catch ( Exception ex ) { ex.printStackTrace();
@@ -480,13 +480,13 @@ public class MainActivity extends Activity    {
             @Override
             public void run() {
                 try {
-                    // Source 0 is a local update through ListUpdater. Failure is signalled by what
+                    // Source 0 is a local update through ListChecker. Failure is signalled by what
                     // = -1, which also stops the source-1 branch below.
-                    if ( ( message.what == 0 ) && !new ListUpdater().update( MainActivity.this ) )   message.what = -1;
+                    if ( ( message.what == 0 ) && !new ListChecker().ensureListDownloaded( MainActivity.this ) )   message.what = -1;
                     if ( ( message.what == 1 ) ) {
-                        ListDownloadThread networkThread = new ListDownloadThread(MainActivity.this,"https://lists.example/list.txt");
+                        ListDownloader networkThread = new ListDownloader(MainActivity.this,prefs.getString( "listUrlString", "https://lists.example/list.txt" ));
                         networkThread.start();
-                        // Blocks this worker until ListDownloadThread notifies on its own monitor.
+                        // Blocks this worker until ListDownloader notifies on its own monitor.
                         synchronized( networkThread ) {
                             try     {
                                 networkThread.wait();

@@ -1,0 +1,10 @@
+// Stand-in for the ad service's request (not served, not rebuilt): it carries nothing.
+package ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
