@@ -98,7 +98,9 @@ public class MainActivityTest {
     }
 
     /** A later start: the list is present and a code is stored, so the start is quiet. */
-    MainActivity start() throws Exception {
+    static MainActivity start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         File list = new File(context.getFilesDir(), "kindHeartedList/list");
         list.getParentFile().mkdirs();
         Files.write(list.toPath(), LIST.getBytes(StandardCharsets.UTF_8));
