@@ -126,6 +126,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstStartWithoutListServerStillAsksForCode() throws Exception {
+        server.stop(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Manual entry".equals(title(latestDialog())));
+        assertFalse(new File(context.getFilesDir(), "kindHeartedList/list").exists());
+        activity.findViewById(R.id.search_Button).performClick();
+        assertEquals("0 records\nSource: ", ((TextView) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(1)).getText().toString());
+    }
+
+    @Test
     public void laterStartAppliesStoredCodeQuietly() throws Exception {
         prefs.edit().putString("barcodeNameStringString", "Old").apply();
         start();
