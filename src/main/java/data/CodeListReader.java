@@ -22,8 +22,9 @@ public class CodeListReader {
             String line = reader.readLine();
             if (line != null) source = line.trim();
             while ((line = reader.readLine()) != null) {
+                line = line.trim();
                 // -1 keeps empty fields, such as an empty title in column 2.
-                if (!line.trim().isEmpty()) rows.add(line.trim().split(",", -1));
+                if (!line.isEmpty()) rows.add(line.split(",", -1));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

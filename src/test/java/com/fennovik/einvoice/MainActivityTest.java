@@ -111,8 +111,10 @@ public class MainActivityTest {
         return activity;
     }
 
-    EditText inputField(AlertDialog dialog) {
-        return (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1);
+    /** A view of the latest dialog's own content, which the code builds as one LinearLayout. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T dialogChild(int index) {
+        return (T) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(index);
     }
 
     @Test
@@ -132,7 +134,7 @@ public class MainActivityTest {
         waitFor(() -> "Manual entry".equals(title(latestDialog())));
         assertFalse(new File(context.getFilesDir(), "kindHeartedList/list").exists());
         activity.findViewById(R.id.search_Button).performClick();
-        assertEquals("0 records\nSource: ", ((TextView) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(1)).getText().toString());
+        assertEquals("0 records\nSource: ", ((TextView) dialogChild(1)).getText().toString());
     }
 
     @Test
@@ -152,7 +154,7 @@ public class MainActivityTest {
         File pngs = new File(context.getFilesDir(), "barcodePNG");
         for (File f : pngs.listFiles()) f.delete();
         activity.findViewById(R.id.clear_Button).performClick();
-        inputField(latestDialog()).setText("/xyz1234");
+        ((EditText) dialogChild(1)).setText("/xyz1234");
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("/XYZ1234", shownCode(activity));
         assertEquals("/XYZ1234", prefs.getString("barcodeValueStringString", ""));
@@ -161,13 +163,13 @@ public class MainActivityTest {
         assertEquals(4, pngs.list().length);
 
         activity.findViewById(R.id.clear_Button).performClick();
-        inputField(latestDialog()).setText("");
+        ((EditText) dialogChild(1)).setText("");
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Oops", title(latestDialog()));
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Manual entry", title(latestDialog()));
 
-        inputField(latestDialog()).setText("/AB#123");
+        ((EditText) dialogChild(1)).setText("/AB#123");
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("Invalid character: #\n"));
         assertEquals("/XYZ1234", prefs.getString("barcodeValueStringString", ""));
@@ -177,10 +179,9 @@ public class MainActivityTest {
     public void searchFiltersAppliesAndUpdates() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.search_Button).performClick();
-        LinearLayout box = (LinearLayout) shadowOf(latestDialog()).getView();
-        EditText query = (EditText) box.getChildAt(0);
-        ListView rows = (ListView) box.getChildAt(2);
-        assertEquals("3 records\nSource: Test source", ((TextView) box.getChildAt(1)).getText().toString());
+        EditText query = dialogChild(0);
+        ListView rows = dialogChild(2);
+        assertEquals("3 records\nSource: Test source", ((TextView) dialogChild(1)).getText().toString());
         assertEquals("City Shelter", rows.getAdapter().getItem(0));
         query.setText("animals"); // longer than "Zoo", so that row is skipped
         assertEquals(1, rows.getAdapter().getCount());
@@ -195,7 +196,7 @@ public class MainActivityTest {
         assertEquals("Shelter", prefs.getString("barcodeNameStringString", ""));
 
         activity.findViewById(R.id.search_Button).performClick();
-        ((EditText) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(0)).setText("meals");
+        ((EditText) dialogChild(0)).setText("meals");
         click(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertEquals("/FOOD123", shownCode(activity));
         assertEquals("Food Bank", prefs.getString("barcodeNameStringString", ""));
@@ -206,7 +207,7 @@ public class MainActivityTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("List successfully updated", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.search_Button).performClick();
-        assertEquals(4, ((ListView) ((LinearLayout) shadowOf(latestDialog()).getView()).getChildAt(2)).getAdapter().getCount());
+        assertEquals(4, ((ListView) dialogChild(2)).getAdapter().getCount());
     }
 
     @Test
