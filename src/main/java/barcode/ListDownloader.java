@@ -24,6 +24,11 @@ public class ListDownloader extends Thread {
     }
 
     private void downloadList() {
+        // The list is written to list.part and renamed to list once whole, so a failed download
+        // leaves neither an empty nor a cut list behind, and keeps the list from before.
+        File partFile = new File(context.getFilesDir() + "/kindHeartedList/list.part");
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url1 = new URL(url);
             URLConnection connection = url1.openConnection();
@@ -31,13 +36,11 @@ public class ListDownloader extends Thread {
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             connection.connect();
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             File fileList = new File(context.getFilesDir() + "/kindHeartedList");
             if (!fileList.exists())
                 fileList.mkdirs();
-            // The file exists from this point on, before any data arrives. ListChecker treats its
-            // existence alone as "downloaded".
-            OutputStream output = new FileOutputStream(fileList + "/list");
+            output = new FileOutputStream(partFile);
             byte[] buffer = new byte[4096];
             int i;
             while ((i = input.read(buffer)) != -1) {
@@ -46,8 +49,16 @@ public class ListDownloader extends Thread {
             output.flush();
             output.close();
             input.close();
+            partFile.renameTo(new File(fileList + "/list"));
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            partFile.delete();
         }
     }
 

@@ -141,7 +141,7 @@ public class BarcodeView extends View {
             // Rotates the canvas so the label runs vertically along the left edge, beside the
             // horizontal bars.
             canvas.rotate(90, 30, (float) (this.viewHeight / 2.0));
-            canvas.drawText(this.label + getResources().getString(2131623978) + barcodeText , 30 , (float)(this.viewHeight / 2.0) , paint);
+            canvas.drawText(this.label + getResources().getString(R.string.colon) + barcodeText , 30 , (float)(this.viewHeight / 2.0) , paint);
         }
 
         //調整尺寸畫面

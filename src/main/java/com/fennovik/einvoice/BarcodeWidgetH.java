@@ -119,9 +119,8 @@ public class BarcodeWidgetH extends AppWidgetProvider {
                         touchIntent,
                         PendingIntent.FLAG_IMMUTABLE);
 
-                // Hard-coded view resource id for the tap target; it must match an id in
-                // capsule_barcode_h.
-                remoteViews.setOnClickPendingIntent(2131231058, touchPendingIntent);
+                // The tap target is the root view of capsule_barcode_h.
+                remoteViews.setOnClickPendingIntent(R.id.widget_touch_target, touchPendingIntent);
             }
             else{
                 PendingIntent touchPendingIntent = PendingIntent.getBroadcast(
@@ -130,7 +129,7 @@ public class BarcodeWidgetH extends AppWidgetProvider {
                         touchIntent,
                         0);
 
-                remoteViews.setOnClickPendingIntent(2131231058, touchPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.widget_touch_target, touchPendingIntent);
             }
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } catch (Exception e) {
@@ -165,9 +164,9 @@ public class BarcodeWidgetH extends AppWidgetProvider {
         try {
             // 點擊事件
             if (intent.getAction() != null && intent.getAction().equals("touch")) {
-                // Above SDK 32, without write-settings permission, a tap opens MainActivity
+                // From SDK 23, without write-settings permission, a tap opens MainActivity
                 // instead of changing brightness.
-                if (Build.VERSION.SDK_INT > 32 && !Settings.System.canWrite(context)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
                     Intent intent1 = new Intent(context, MainActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent1);
@@ -203,7 +202,7 @@ public class BarcodeWidgetH extends AppWidgetProvider {
                                         MainActivity.getInstance().finish();
                                     }
                                     //恢復亮度後開啟主頁面
-                                    BrightnessHelper.restoreBrightness(context);
+                                    if (prefs.getBoolean("isWidgetMaxScreenBrightness", false)) BrightnessHelper.restoreBrightness(context);
                                     Intent intent = new Intent(context, MainActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

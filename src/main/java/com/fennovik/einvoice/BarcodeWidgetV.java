@@ -113,7 +113,7 @@ public class BarcodeWidgetV extends AppWidgetProvider {
                         touchIntent,
                         PendingIntent.FLAG_IMMUTABLE);
                 // 設定點擊事件
-                remoteViews.setOnClickPendingIntent(2131231058, touchPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.widget_touch_target, touchPendingIntent);
             }
             else{
                 PendingIntent touchPendingIntent = PendingIntent.getBroadcast(
@@ -122,7 +122,7 @@ public class BarcodeWidgetV extends AppWidgetProvider {
                         touchIntent,
                         0);
                 // 設定點擊事件
-                remoteViews.setOnClickPendingIntent(2131231058, touchPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.widget_touch_target, touchPendingIntent);
             }
             // 更新widget
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -150,9 +150,9 @@ public class BarcodeWidgetV extends AppWidgetProvider {
         super.onReceive(context, intent);
         try {
             if (intent.getAction() != null && intent.getAction().equals("touch")) {
-                // Above SDK 32, without write-settings permission, a tap opens MainActivity
+                // From SDK 23, without write-settings permission, a tap opens MainActivity
                 // instead of changing brightness.
-                if (Build.VERSION.SDK_INT > 32 && !Settings.System.canWrite(context)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
                     Intent intent1 = new Intent(context, MainActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent1);
@@ -185,7 +185,7 @@ public class BarcodeWidgetV extends AppWidgetProvider {
                                     if (MainActivity.getInstance() != null) {
                                         MainActivity.getInstance().finish();
                                     }
-                                    BrightnessHelper.restoreBrightness(context);
+                                    if (prefs.getBoolean("isWidgetMaxScreenBrightness", false)) BrightnessHelper.restoreBrightness(context);
                                     Intent intent = new Intent(context, MainActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

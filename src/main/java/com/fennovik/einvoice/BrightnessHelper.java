@@ -54,6 +54,8 @@ abstract class BrightnessHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A refused write leaves the brightness as it was, so there is nothing to restore.
+            context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("isWidgetMaxScreenBrightness", false).apply();
         }
     }
 }

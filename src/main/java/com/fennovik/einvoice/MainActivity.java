@@ -485,10 +485,11 @@ public class MainActivity extends Activity    {
                     if ( ( message.what == 0 ) && !new ListChecker().ensureListDownloaded( MainActivity.this ) )   message.what = -1;
                     if ( ( message.what == 1 ) ) {
                         ListDownloader networkThread = new ListDownloader(MainActivity.this,prefs.getString( "listUrlString", "https://lists.example/list.txt" ));
-                        networkThread.start();
-                        // Blocks this worker until ListDownloader notifies on its own monitor.
+                        // Blocks this worker until ListDownloader notifies on its own monitor. It
+                        // starts inside the lock, so its notify() cannot come before wait().
                         synchronized( networkThread ) {
                             try     {
+                                networkThread.start();
                                 networkThread.wait();
                             } catch ( InterruptedException e ) {  e.printStackTrace(); }
                         }
@@ -612,6 +613,13 @@ public class MainActivity extends Activity    {
             // The automatic permission prompt runs only on API 32 and below.
             if ( Build.VERSION.SDK_INT <=32 ) checkWriteSettings( );
         } catch ( Exception ex ) { ex.printStackTrace(); }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer MainActivity may already have taken the place.
+        if ( instance == this ) instance = null;
     }
 
 //-----------------------------------------------------------------------------------------------------------------------------------------------------------

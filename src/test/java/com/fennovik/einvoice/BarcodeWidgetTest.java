@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -55,7 +57,7 @@ public class BarcodeWidgetTest {
     /** Taps the widget's target and lets the provider's 300 ms wait pass. */
     void tap(View widget, int times) {
         for (int i = 0; i < times; i++) {
-            widget.findViewById(2131231058).performClick();
+            widget.findViewById(R.id.widget_touch_target).performClick();
             MainActivityTest.idle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -98,7 +100,7 @@ public class BarcodeWidgetTest {
             Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
             Thread.sleep(310);
             tap(widget, 2);
-            assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+            assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS)); // never maximized
             assertEquals(new ComponentName(context, MainActivity.class), app.getNextStartedActivity().getComponent());
             assertNull(app.getNextStartedActivity());
         }
@@ -107,9 +109,16 @@ public class BarcodeWidgetTest {
     @Test
     public void tapWithoutPermissionOpensMain() {
         MainActivityTest.allowWriteSettings(context, false);
-        for (int i = 0; i < 2; i++) {
-            shadowOf(manager).getViewFor(place(i)).findViewById(2131231058).performClick();
-            MainActivityTest.idle();
+        int sdk = Build.VERSION.SDK_INT;
+        for (int i = 0; i < 4; i++) {
+            View widget = shadowOf(manager).getViewFor(place(i % 2));
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", i < 2 ? sdk : 30); // also Android 6 to 12
+            try {
+                widget.findViewById(R.id.widget_touch_target).performClick();
+                MainActivityTest.idle();
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
             Intent started = app.getNextStartedActivity();
             assertEquals(new ComponentName(context, MainActivity.class), started.getComponent());
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
@@ -45,10 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +65,19 @@ public class MainActivityTest {
     SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
     HttpServer server;
     volatile String served = LIST;
+    volatile boolean cut;
 
     @Before
     public void serveList() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/list.txt", exchange -> {
             byte[] body = served.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+            exchange.sendResponseHeaders(200, cut ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, cut ? 20 : body.length);
+            out.flush();
+            if (cut) throw new IOException("connection dropped halfway");
+            out.close();
         });
         server.start();
         prefs.edit().putString("listUrlString", "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt").apply();
@@ -135,6 +144,19 @@ public class MainActivityTest {
         assertFalse(new File(context.getFilesDir(), "kindHeartedList/list").exists());
         activity.findViewById(R.id.search_Button).performClick();
         assertEquals("0 records\nSource: ", ((TextView) dialogChild(1)).getText().toString());
+    }
+
+    @Test
+    public void firstStartAfterCutDownloadTriesAgain() throws Exception {
+        File list = new File(context.getFilesDir(), "kindHeartedList/list");
+        cut = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> "Manual entry".equals(title(latestDialog())));
+        assertFalse(list.exists());
+        cut = false;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> list.length() == LIST.length());
+        assertEquals(LIST, new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -361,7 +383,12 @@ public class MainActivityTest {
         assertFalse(ReflectionHelpers.getField(view, "scaleMode"));
         assertEquals(2, prefs.getInt("barWidthInt", -1)); // "*/FOOD123*" has 10 * 16 - 1 = 159 modules
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(drawn) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) { texts.add(text); super.drawText(text, x, y, paint); }
+        });
+        assertEquals(List.of("Food Bank: /FOOD123"), texts);
         int x = view.getWidth() - 30, y = 0, run = 0;
         while (drawn.getPixel(x, y) == 0) y++;
         while (drawn.getPixel(x, y + run) != 0) run++;
