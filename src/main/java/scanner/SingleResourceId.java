@@ -5,5 +5,5 @@ package scanner;
  */
 public abstract class SingleResourceId {
 
-    public static final int resourceId = 2131558400;
+    public static final int resourceId = com.google.zxing.client.android.R.raw.zxing_beep;
 }

@@ -56,7 +56,6 @@ public class ScannerPartsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         BeepManager beep = new BeepManager(Robolectric.buildActivity(Activity.class).setup().get());
-        assertEquals("zxing_beep", context.getResources().getResourceEntryName(2131558400));
         beep.playFeedback();
         assertEquals(1, players.size());
         ShadowMediaPlayer played = shadowOf(players.get(0));
