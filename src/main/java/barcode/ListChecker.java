@@ -8,8 +8,8 @@ import java.io.File;
 public class ListChecker {
 
     /**
-     * Returns true after a download attempt ends, even a failed one, because ListDownloader
-     * catches its own errors. Returns false if the file already exists or the wait fails.
+     * Returns true once a download has saved the list. Returns false if the file already exists,
+     * the download fails or the wait fails.
      */
     public boolean ensureListDownloaded(Context context) {
         try {
@@ -19,7 +19,7 @@ public class ListChecker {
             } else {
                 String url = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("listUrlString", "https://invoice-lists.example/eInvoice/list.txt");
                 try {
-                    Thread listDownloader = new ListDownloader(context, url);
+                    ListDownloader listDownloader = new ListDownloader(context, url);
                     // Hold the downloader's monitor so its notify() can wake this wait
                     synchronized (listDownloader) {
                         // Starting inside the lock means run() cannot reach notify() until wait()
@@ -27,7 +27,7 @@ public class ListChecker {
                         listDownloader.start();
                         listDownloader.wait();
                     }
-                    return true;
+                    return listDownloader.saved;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return false;

@@ -17,6 +17,8 @@ import java.net.URLConnection;
 public class ListDownloader extends Thread {
     private final Context context;
     private final String url;
+    /** True once the list has arrived whole and replaced the one before. */
+    public boolean saved;
 
     public ListDownloader(Context context, String url) {
         this.context = context;
@@ -49,7 +51,7 @@ public class ListDownloader extends Thread {
             output.flush();
             output.close();
             input.close();
-            partFile.renameTo(new File(fileList + "/list"));
+            saved = partFile.renameTo(new File(fileList + "/list"));
         } catch (Exception ex) {
             ex.printStackTrace();
             try {

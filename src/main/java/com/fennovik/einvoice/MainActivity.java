@@ -78,8 +78,8 @@ public class MainActivity extends Activity    {
             // Reloads the list each time, so a refresh from fetchData(0) or fetchData(1) is seen
             // here.
             barcodeList= new CodeListReader().read( MainActivity.this );
-            // A what of -1 means ListChecker returned false. The toast is then skipped, but
-            // the saved barcode is still restored.
+            // A what of -1 means no list was downloaded. The toast is then skipped, but the
+            // saved barcode is still restored.
             if ( msg.what>-1 )
             Toast.makeText( getApplicationContext(), getResources().getString( R.string.successfully_updated ), Toast.LENGTH_SHORT ).show();
             barcodeValue = prefs.getString( "barcodeValueStringString", "" );
@@ -493,6 +493,7 @@ public class MainActivity extends Activity    {
                                 networkThread.wait();
                             } catch ( InterruptedException e ) {  e.printStackTrace(); }
                         }
+                        if ( !networkThread.saved )   message.what = -1;
                     }
                 } catch ( Exception ex ) {  ex.printStackTrace(); }
                 finally {   progressDialog.dismiss();   message.sendToTarget( ); }

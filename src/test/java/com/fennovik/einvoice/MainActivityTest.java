@@ -141,6 +141,7 @@ public class MainActivityTest {
         server.stop(0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "Manual entry".equals(title(latestDialog())));
+        assertNull(ShadowToast.getLatestToast());
         assertFalse(new File(context.getFilesDir(), "kindHeartedList/list").exists());
         activity.findViewById(R.id.search_Button).performClick();
         assertEquals("0 records\nSource: ", ((TextView) dialogChild(1)).getText().toString());
@@ -228,6 +229,14 @@ public class MainActivityTest {
         click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("List successfully updated", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.search_Button).performClick();
+        assertEquals(4, ((ListView) dialogChild(2)).getAdapter().getCount());
+
+        cut = true; // a failed update shows no success and keeps the list
+        Object shownList = ReflectionHelpers.getField(activity, "barcodeList");
+        click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> ReflectionHelpers.getField(activity, "barcodeList") != shownList);
+        assertEquals(1, ShadowToast.shownToastCount());
         activity.findViewById(R.id.search_Button).performClick();
         assertEquals(4, ((ListView) dialogChild(2)).getAdapter().getCount());
     }
