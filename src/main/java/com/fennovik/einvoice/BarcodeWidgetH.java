@@ -202,7 +202,7 @@ public class BarcodeWidgetH extends AppWidgetProvider {
                                         MainActivity.getInstance().finish();
                                     }
                                     //恢復亮度後開啟主頁面
-                                    if (prefs.getBoolean("isWidgetMaxScreenBrightness", false)) BrightnessHelper.restoreBrightness(context);
+                                    BrightnessHelper.restoreBrightness(context);
                                     Intent intent = new Intent(context, MainActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

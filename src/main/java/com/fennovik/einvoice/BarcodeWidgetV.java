@@ -185,7 +185,7 @@ public class BarcodeWidgetV extends AppWidgetProvider {
                                     if (MainActivity.getInstance() != null) {
                                         MainActivity.getInstance().finish();
                                     }
-                                    if (prefs.getBoolean("isWidgetMaxScreenBrightness", false)) BrightnessHelper.restoreBrightness(context);
+                                    BrightnessHelper.restoreBrightness(context);
                                     Intent intent = new Intent(context, MainActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);

@@ -17,6 +17,8 @@ abstract class BrightnessHelper {
         try {
             // 獲取SharedPreferences 實例
             SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+            // Without a maximize before it, the saved level is stale and the user's own stays.
+            if (!prefs.getBoolean("isWidgetMaxScreenBrightness", false)) return;
             ContentResolver cResolver = context.getContentResolver();
             Uri BRIGHTNESS_URI = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
             // 恢復之前記錄的螢幕亮度
