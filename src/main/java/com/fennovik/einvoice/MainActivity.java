@@ -40,14 +40,13 @@ import androidx.core.content.ContextCompat;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import barcode.BarcodeImageWriter;
 import barcode.ListChecker;
 import barcode.ListDownloader;
 import data.CodeListReader;
-
-import ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Random;
