@@ -125,8 +125,8 @@ public class MainActivity extends Activity    {
         // Builds the search dialog. filteredList holds the rows behind the list, and labels holds
         // the column-0 text shown for them. A tap at position N uses filteredList row N.
         try{
-            int id = 0; CodeListReader conference=new CodeListReader();
-            filteredList=conference.read( this );
+            int id = 0; CodeListReader listReader=new CodeListReader();
+            filteredList=listReader.read( this );
             AlertDialog.Builder builder = new AlertDialog.Builder( this );
             final EditText mInputEdit = new EditText( this );
             mInputEdit.setCompoundDrawablesWithIntrinsicBounds( R.drawable.ic_action_search, 0, 0, 0 );
@@ -135,7 +135,7 @@ public class MainActivity extends Activity    {
 
             final TextView searchHead = new TextView( this );
             searchHead.setText( String.format( getResources().getString( R.string.total_records ), filteredList.size( ) ) + "\n" +
-                    getResources().getString( R.string.source ) +getResources().getString( R.string.colon )+ conference.getSource() );
+                    getResources().getString( R.string.source ) +getResources().getString( R.string.colon )+ listReader.getSource() );
             searchHead.setLayoutParams( layoutParams );
 
             final ListView lv = new ListView( this );
@@ -216,7 +216,7 @@ public class MainActivity extends Activity    {
     private void showRatingDialog() {
         try{
             final View dialogView = View.inflate( this, R.layout.layout_counter, null );
-            final CheckBox dont_showAgain = ( CheckBox ) dialogView.findViewById( R.id.dont_shown );
+            final CheckBox dont_showAgain = dialogView.findViewById( R.id.dont_shown );
             AlertDialog.Builder builder = new AlertDialog.Builder( this )
                     .setTitle( getResources().getString( R.string.show_support ) )
                     .setView( dialogView )
@@ -449,10 +449,8 @@ public class MainActivity extends Activity    {
         try{
             // This sets the non-Plus state that the rating dialog and the help text read.
             isPlusEdition=false;
-            AdRequest adRequest;
-            adRequest = new AdRequest.Builder().build();
-            AdView adView;
-            adView = findViewById(R.id.adView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            AdView adView = findViewById(R.id.adView);
             adView.setVisibility( View.VISIBLE );
             adView.loadAd(adRequest);
             prefs.edit( ).putBoolean("isShowPlusEditionBooleanString", false ).apply( );
@@ -541,8 +539,8 @@ public class MainActivity extends Activity    {
             // onCreate returns.
             fetchData( 0 );
             prefs =  getSharedPreferences( "setting", MODE_PRIVATE );
-            actionsMenu = (FloatingActionsMenu) findViewById( R.id.fabMenu );
-            barcodeView = (BarcodeView) findViewById( R.id.barcodeView );
+            actionsMenu = findViewById( R.id.fabMenu );
+            barcodeView = findViewById( R.id.barcodeView );
             // These shared parameters, with margins of 40/20 px, are reused by the views in every
             // dialog.
             layoutParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );   layoutParams.setMargins( 40, 20, 40, 20 ) ;
@@ -557,7 +555,7 @@ public class MainActivity extends Activity    {
                 public void onClick( View v ) { showSearchDialog( );  actionsMenu.collapse( ); }
             } );
             //2 widget
-            FloatingActionButton widgetButton = (FloatingActionButton) findViewById( R.id.pin_widget );
+            FloatingActionButton widgetButton = findViewById( R.id.pin_widget );
             // The pin button is shown only on API 28 and above, which matches
             // showPinWidgetDialog's @RequiresApi.
             if ( Build.VERSION.SDK_INT >= 28 ) widgetButton.setOnClickListener( new View.OnClickListener( ) {
@@ -568,7 +566,7 @@ public class MainActivity extends Activity    {
             } );
             else widgetButton.setVisibility( View.GONE );
             //3 max_brightness
-            brightnessButton = (FloatingActionButton) findViewById( R.id.brightness_Button );
+            brightnessButton = findViewById( R.id.brightness_Button );
             brightnessButton.setOnClickListener( new View.OnClickListener( ) {
                 @Override
                 public void onClick( View v ) {
@@ -599,7 +597,7 @@ public class MainActivity extends Activity    {
         try {
             super.onResume();
             //4 global
-            final FloatingActionButton globalButton = (FloatingActionButton) findViewById( R.id.global_icon );
+            final FloatingActionButton globalButton = findViewById( R.id.global_icon );
             // Above API 32 the global button is hidden until write permission is granted.
             // Otherwise it opens the permission dialog.
             if ( ( Build.VERSION.SDK_INT>32 ) && !Settings.System.canWrite( this ) ) globalButton.setVisibility( View.GONE );
