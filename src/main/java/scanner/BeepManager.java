@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public final class BeepManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = "BeepManager";
 
     private boolean beepEnabled;
     private boolean vibrateEnabled;

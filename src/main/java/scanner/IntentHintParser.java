@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 public abstract class IntentHintParser {
 
-    private static final String TAG = "g";
+    private static final String TAG = "IntentHintParser";
 
     private static final Pattern commaPattern = Pattern.compile(",");
 

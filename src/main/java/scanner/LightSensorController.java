@@ -17,30 +17,29 @@ public final class LightSensorController implements SensorEventListener {
 
     private Context context;
     private Sensor lightSensor;
-    private CameraManager callback;
+    private CameraManager cameraManager;
     private Handler handler;
-    private CameraSettings preferences;
+    private CameraSettings cameraSettings;
 
-    public LightSensorController(Context context, CameraManager callback, CameraSettings preferences) {
+    public LightSensorController(Context context, CameraManager cameraManager, CameraSettings cameraSettings) {
         this.context = context;
-        this.callback = callback;
-        this.preferences = preferences;
+        this.cameraManager = cameraManager;
+        this.cameraSettings = cameraSettings;
         // The no-argument Handler binds to the constructing thread's looper. Torch changes run on
         // that thread.
         handler = new Handler();
     }
 
     private void dispatchState(boolean on) {
-        callback.setTorch(on);
+        cameraManager.setTorch(on);
     }
 
     private void postState(boolean on) {
-        LightSensorController ctrl = this;
-        handler.post(() -> ctrl.dispatchState(on));
+        handler.post(() -> dispatchState(on));
     }
 
     public void start() {
-        if (preferences.isAutoTorchEnabled()) {
+        if (cameraSettings.isAutoTorchEnabled()) {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (lightSensor != null) {
@@ -66,9 +65,8 @@ public final class LightSensorController implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float ambientLightStrength = event.values[0];
-        // With no callback, readings are ignored.
-        boolean nvl = (callback != null);
-        if (nvl) {
+        // With no camera manager, readings are ignored.
+        if (cameraManager != null) {
             // Readings between 45 and 450 lux change nothing, so the torch doesn't flicker around
             // a single threshold.
             if (ambientLightStrength <= 45.0f) {
