@@ -34,17 +34,17 @@ public final class AztecReader implements Reader {
   public Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException {
     ResultPoint[] points = null;
     Detector detector = new Detector(image.getBlackMatrix());
-    FormatException exception = null;
-    NotFoundException exception2 = null;
+    FormatException formatException = null;
+    NotFoundException notFoundException = null;
     DecoderResult decoderResult = null;
     try {
       AztecDetectorResult detectorResult = detector.detect(false);
       points = detectorResult.getPoints();
       decoderResult = new Decoder().decode(detectorResult);
     } catch (NotFoundException e) {
-      exception2 = e;
+      notFoundException = e;
     } catch (FormatException e) {
-      exception = e;
+      formatException = e;
     }
 
     // The second pass runs only when the first produced no decoder result, and its points replace
@@ -58,11 +58,11 @@ public final class AztecReader implements Reader {
       } catch (FormatException|NotFoundException e) {
         // Precedence when both passes fail: a NotFoundException from the first pass wins, then a
         // FormatException from the first pass, then the second pass's own error.
-        if (exception2 != null) {
-          throw exception2;
+        if (notFoundException != null) {
+          throw notFoundException;
         }
-        if (exception != null) {
-          throw exception;
+        if (formatException != null) {
+          throw formatException;
         }
         throw e;
       }
@@ -71,10 +71,10 @@ public final class AztecReader implements Reader {
     if (hints != null) {
       // Every result point goes to the callback only after decoding succeeded, so a failed read
       // reports none.
-      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
-      if (rpcb != null) {
+      ResultPointCallback pointCallback = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+      if (pointCallback != null) {
         for (ResultPoint point : points) {
-          rpcb.foundPossibleResultPoint(point);
+          pointCallback.foundPossibleResultPoint(point);
         }
       }
     }
