@@ -27,10 +27,10 @@ public class BarcodeImageWriter {
     private void saveBitmap(Context context, Bitmap b, String name) {
         FileOutputStream fos = null;
         try {
-            File externalStorage = new File(context.getFilesDir() + "/barcodePNG");
-            if (!externalStorage.exists())
-                externalStorage.mkdirs();
-            fos = new FileOutputStream(externalStorage + "/" + name + ".png");
+            File directory = new File(context.getFilesDir() + "/barcodePNG");
+            if (!directory.exists())
+                directory.mkdirs();
+            fos = new FileOutputStream(directory + "/" + name + ".png");
             // PNG is lossless, so the quality value of 100 is ignored.
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception ex) {
@@ -65,11 +65,11 @@ public class BarcodeImageWriter {
             int heightPET = Math.abs(rectPET.height());
             // The height is 1.5 times the text bounds so there is room below the baseline drawn at
             // heightPET.
-            Bitmap bitmapDatePET = Bitmap.createBitmap(widthPET, (int) (heightPET * 1.5), Bitmap.Config.ARGB_8888);
-            Canvas tempCanvasPET = new Canvas(bitmapDatePET);
+            Bitmap bitmapPET = Bitmap.createBitmap(widthPET, (int) (heightPET * 1.5), Bitmap.Config.ARGB_8888);
+            Canvas tempCanvasPET = new Canvas(bitmapPET);
             tempCanvasPET.drawText(PETHead, 0f, heightPET, paintText);
-            saveBitmap(context, bitmapDatePET, "barcode_h_t");
-            saveBitmap(context, Bitmap.createBitmap(bitmapDatePET, 0, 0, bitmapDatePET.getWidth(), bitmapDatePET.getHeight(), matrixPET, true), "barcode_v_t");
+            saveBitmap(context, bitmapPET, "barcode_h_t");
+            saveBitmap(context, Bitmap.createBitmap(bitmapPET, 0, 0, bitmapPET.getWidth(), bitmapPET.getHeight(), matrixPET, true), "barcode_v_t");
 
             // Code 39 needs the asterisk start/stop character at both ends.
             String barcode = "*" + invoice + "*";
@@ -84,15 +84,15 @@ public class BarcodeImageWriter {
             // Average glyph width. For example, 1000 px over 10 characters gives 100 px. If this
             // is 0, createBitmap throws and the catch logs it.
             int height = width / barcode.length();
-            Bitmap bitmapDate = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas tempCanvas = new Canvas(bitmapDate);
+            Bitmap bitmapBarcode = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas tempCanvas = new Canvas(bitmapBarcode);
             // The baseline sits on the bottom edge, so anything drawn below it falls outside the
             // bitmap.
             tempCanvas.drawText(barcode, 0f, height, textPaint);
-            saveBitmap(context, bitmapDate, "barcode_h");
+            saveBitmap(context, bitmapBarcode, "barcode_h");
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
-            saveBitmap(context, Bitmap.createBitmap(bitmapDate, 0, 0, bitmapDate.getWidth(), bitmapDate.getHeight(), matrix, true), "barcode_v");
+            saveBitmap(context, Bitmap.createBitmap(bitmapBarcode, 0, 0, bitmapBarcode.getWidth(), bitmapBarcode.getHeight(), matrix, true), "barcode_v");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -32,16 +32,15 @@ public class ListDownloader extends Thread {
         InputStream input = null;
         OutputStream output = null;
         try {
-            URL url1 = new URL(url);
-            URLConnection connection = url1.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             // Two-second connect and read limits cap how long a waiting caller can block.
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             connection.connect();
             input = new BufferedInputStream(connection.getInputStream());
-            File fileList = new File(context.getFilesDir() + "/kindHeartedList");
-            if (!fileList.exists())
-                fileList.mkdirs();
+            File listDirectory = new File(context.getFilesDir() + "/kindHeartedList");
+            if (!listDirectory.exists())
+                listDirectory.mkdirs();
             output = new FileOutputStream(partFile);
             byte[] buffer = new byte[4096];
             int i;
@@ -51,7 +50,7 @@ public class ListDownloader extends Thread {
             output.flush();
             output.close();
             input.close();
-            saved = partFile.renameTo(new File(fileList + "/list"));
+            saved = partFile.renameTo(new File(listDirectory + "/list"));
         } catch (Exception ex) {
             ex.printStackTrace();
             try {

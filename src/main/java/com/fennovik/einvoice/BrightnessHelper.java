@@ -20,11 +20,11 @@ abstract class BrightnessHelper {
             // Without a maximize before it, the saved level is stale and the user's own stays.
             if (!prefs.getBoolean("isWidgetMaxScreenBrightness", false)) return;
             ContentResolver cResolver = context.getContentResolver();
-            Uri BRIGHTNESS_URI = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
             // 恢復之前記錄的螢幕亮度
             Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, prefs.getInt("widgetScreenBrightnessLog", 191));
             // 通知系統設定已更改
-            cResolver.notifyChange(BRIGHTNESS_URI, null);
+            cResolver.notifyChange(brightnessUri, null);
 
             // 記錄螢幕調整狀態
             prefs.edit().putBoolean("isWidgetMaxScreenBrightness", false).apply();
@@ -40,7 +40,7 @@ abstract class BrightnessHelper {
         try {
             SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
             ContentResolver cResolver = context.getContentResolver();
-            Uri BRIGHTNESS_URI = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
             // 獲取並記錄螢幕亮度
             int screenBrightness = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 255);
 
@@ -52,7 +52,7 @@ abstract class BrightnessHelper {
 
             // 設定最大亮度;
             Settings.System.putInt(cResolver,Settings.System.SCREEN_BRIGHTNESS,255);
-            cResolver.notifyChange(BRIGHTNESS_URI, null);
+            cResolver.notifyChange(brightnessUri, null);
 
         } catch (Exception e) {
             e.printStackTrace();
