@@ -164,9 +164,9 @@ public class BarcodeWidgetH extends AppWidgetProvider {
         try {
             // 點擊事件
             if (intent.getAction() != null && intent.getAction().equals("touch")) {
-                // From SDK 23, without write-settings permission, a tap opens MainActivity
-                // instead of changing brightness.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+                // Without write-settings permission, a tap opens MainActivity instead of changing
+                // brightness.
+                if (!Settings.System.canWrite(context)) {
                     Intent intent1 = new Intent(context, MainActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent1);

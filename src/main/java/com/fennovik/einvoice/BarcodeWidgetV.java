@@ -150,9 +150,9 @@ public class BarcodeWidgetV extends AppWidgetProvider {
         super.onReceive(context, intent);
         try {
             if (intent.getAction() != null && intent.getAction().equals("touch")) {
-                // From SDK 23, without write-settings permission, a tap opens MainActivity
-                // instead of changing brightness.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+                // Without write-settings permission, a tap opens MainActivity instead of changing
+                // brightness.
+                if (!Settings.System.canWrite(context)) {
                     Intent intent1 = new Intent(context, MainActivity.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent1);
